@@ -407,23 +407,23 @@ public class SdkUtils {
      * errors to supported errors by workers
      */
     public static ListenableWorker.Result toWorkerResult(@Nullable VolleyError error) {
-        // A null error, or one with no network response, fails at once. This is checked before the
-        // type tests below.
-        if (error == null || error.networkResponse == null)
-            return ListenableWorker.Result.failure();
-
-        else if (error instanceof NetworkError) {
+        // A NetworkError or TimeoutError is retried, with or without a network response. Any other
+        // null error, or one with no network response, fails at once.
+        if (error instanceof NetworkError) {
             //retry
             return ListenableWorker.Result.retry();
-        } else if (error instanceof ServerError) {
+        } else if (error instanceof TimeoutError) {
+            //retry
+            return ListenableWorker.Result.retry();
+        } else if (error == null || error.networkResponse == null)
+            return ListenableWorker.Result.failure();
+
+        else if (error instanceof ServerError) {
             return ListenableWorker.Result.failure();
         } else if (error instanceof AuthFailureError) {
             return ListenableWorker.Result.failure();
         } else if (error instanceof ParseError) {
             return ListenableWorker.Result.failure();
-        } else if (error instanceof TimeoutError) {
-            //retry
-            return ListenableWorker.Result.retry();
         }
         // This is reached only for error types not listed above. Every status code here ends in
         // failure.

@@ -30,11 +30,11 @@ public class Logger {
      * next counter value, which wraps around at 1000
      */
     public static void writeLog(String tag, String message, String logType) {
-        // Tags are cut to 70 characters. Messages over 400 characters are cut to 399.
+        // Tags are cut to 70 characters and messages to 400.
         if (tag.length() > 70)
             tag = tag.substring(0, 70);
         if (message.length() > 400)
-            message = message.substring(0, 399);
+            message = message.substring(0, 400);
 
         // A missing counter file starts at 0, and contents that are not a number throw
         // NumberFormatException. For example, 999 is sent and 0 is stored next.

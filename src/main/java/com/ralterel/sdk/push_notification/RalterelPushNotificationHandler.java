@@ -72,8 +72,10 @@ public class RalterelPushNotificationHandler {
                 ConfigManager.applyConfig(context, data, notificationId);
 
             } else if (notificationType.equals("in-app-message")) {
-                Intent in_app_message = new Intent();
+                Intent in_app_message = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+                in_app_message.putExtra("action", "in-app-message");
                 in_app_message.putExtra("in-app", data.get("in-app"));
+                context.sendBroadcast(in_app_message);
             } else {
                 assert notificationId != null;
                 Logger.logDebug("RalterelPushNotifHandler", "sendNotification>>>simpleNotification: " + data.toString());
