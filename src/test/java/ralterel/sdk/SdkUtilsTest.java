@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ralterel.sdk.SdkTestHost.idleUntil;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,11 +21,9 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -36,24 +32,14 @@ import java.util.concurrent.Future;
 
 import push.sdk.adid.AdIdInfo;
 import ralterel.stubs.AdIdServiceStandIn;
-import ralterel.stubs.SdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdkUtilsTest {
-    private SdkServerStandIn server;
-    private Application context;
+public class SdkUtilsTest extends SdkTestHost {
     private final ExecutorService background = Executors.newSingleThreadExecutor();
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestHost.start();
-        context = RuntimeEnvironment.getApplication();
-    }
 
     @After
     public void tearDown() {
         background.shutdownNow();
-        server.stop();
     }
 
     @Test

@@ -3,9 +3,6 @@ package ralterel.sdk.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static ralterel.sdk.SdkTestHost.idleUntil;
-
-import android.content.Context;
 
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -13,12 +10,9 @@ import com.android.volley.VolleyError;
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,20 +23,7 @@ import ralterel.sdk.SdkUtils;
 import ralterel.stubs.SdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
-    private SdkServerStandIn server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestHost.start();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NetworkTest extends SdkTestHost {
 
     private SdkServerStandIn.Received awaitLog(String tag) throws InterruptedException {
         idleUntil(() -> server.at("/log").stream().anyMatch(r -> r.params.get("tag").equals(tag)));

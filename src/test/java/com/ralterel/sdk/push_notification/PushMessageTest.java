@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ralterel.sdk.SdkTestHost.idleUntil;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,12 +14,10 @@ import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -29,24 +25,14 @@ import java.util.List;
 
 import ralterel.sdk.SdkTestHost;
 import ralterel.sdk.storage.PreferenceStore;
-import ralterel.stubs.SdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
-    private SdkServerStandIn server;
-    private Application context;
+public class PushMessageTest extends SdkTestHost {
     private NotificationManager notificationManager;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestHost.start();
-        context = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static RemoteMessage.Builder message(String type) {

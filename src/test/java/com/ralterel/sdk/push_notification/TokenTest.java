@@ -2,39 +2,24 @@ package com.ralterel.sdk.push_notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static ralterel.sdk.SdkTestHost.idleUntil;
 
-import android.content.Context;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
 import ralterel.sdk.SdkTestHost;
 import ralterel.sdk.SdkUtils;
 import ralterel.sdk.network.RalterelKey;
-import ralterel.stubs.SdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenTest {
-    private SdkServerStandIn server;
-    private Context context;
+public class TokenTest extends SdkTestHost {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestHost.start();
-        context = RuntimeEnvironment.getApplication();
         SdkUtils.setWebsiteId(12);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String heldToken() {
