@@ -38,7 +38,7 @@ public class NotificationHelper {
      * @return true when the message's data carries the SDK's marker key
      */
     public boolean isRalterelMessage(@NonNull Context context, RemoteMessage remoteMessage) {
-        return remoteMessage != null && remoteMessage.getData().containsKey(RalterelKey.MESSAGE_MARKER.value);
+        return remoteMessage.getData().containsKey(RalterelKey.MESSAGE_MARKER.value);
     }
 
     /**
