@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,10 +65,7 @@ public class NetworkTest extends SdkTestHost {
 
     @Test
     public void jsonRequestSendsJsonAndCookieBack() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("token_id", "t1");
-        params.put("api_key", "k1");
-        params.put("website_id", "7");
+        Map<String, String> params = Map.of("token_id", "t1", "api_key", "k1", "website_id", "7");
         AtomicReference<VolleyError> error = new AtomicReference<>();
         CookieJsonRequest first = jsonRequest("/token", params, error);
         idleUntil(first.future::isDone);
@@ -86,13 +82,8 @@ public class NetworkTest extends SdkTestHost {
 
     @Test
     public void bodyThatIsNotJsonIsParseError() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("tag", "x");
-        params.put("message", "y");
-        params.put("log_type", "D");
-        params.put("counter", "1");
         AtomicReference<VolleyError> error = new AtomicReference<>();
-        jsonRequest("/log", params, error);
+        jsonRequest("/log", Map.of("tag", "x", "message", "y", "log_type", "D", "counter", "1"), error);
 
         idleUntil(() -> error.get() != null);
         assertTrue(error.get() instanceof ParseError);
