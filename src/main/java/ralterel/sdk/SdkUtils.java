@@ -329,13 +329,11 @@ public class SdkUtils {
      * if does not exist creates it.
      */
     public static void writeFilesFile(@NonNull Context context, @NonNull String filename, @NonNull String data) {
-        try {
-            // create is true, so the file is made first. The stream is not opened in append mode,
-            // so old contents are replaced.
-            FileOutputStream fos = new FileOutputStream(getFilesFile(context, filename, true));
+        // create is true, so the file is made first. The stream is not opened in append mode,
+        // so old contents are replaced.
+        try (FileOutputStream fos = new FileOutputStream(getFilesFile(context, filename, true))) {
             fos.write(data.getBytes());
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException notFound) {
             try {
                 File file = getFilesFile(context, filename, true);
@@ -358,11 +356,9 @@ public class SdkUtils {
      * else create the file then write
      */
     public static void writeFile(@NonNull String path, @NonNull String data) {
-        try {
-            FileOutputStream fos = new FileOutputStream(getFile(path, true));
+        try (FileOutputStream fos = new FileOutputStream(getFile(path, true))) {
             fos.write(data.getBytes());
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException notFound) {
             try {
                 File file = getFile(path, true);
@@ -383,11 +379,9 @@ public class SdkUtils {
      * if does not exist creates it.
      */
     public static void writeCacheFile(@NonNull Context context, @NonNull String filename, @NonNull String data) {
-        try {
-            FileOutputStream fos = new FileOutputStream(getCacheFile(context, filename, true));
+        try (FileOutputStream fos = new FileOutputStream(getCacheFile(context, filename, true))) {
             fos.write(data.getBytes());
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException notFound) {
             try {
                 File file = getCacheFile(context, filename, true);

@@ -69,10 +69,10 @@ public class CookieJsonRequest extends JsonObjectRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // Without a cookie store only the base headers are sent. The builder headers and the
-        // version header are then dropped.
+        // Without a cookie store only the builder headers are sent, with no cookie or version
+        // header.
         if (cookieStore == null)
-            return super.getHeaders();
+            return headers == null ? super.getHeaders() : headers;
 
         if (headers == null)
             headers = new HashMap<>();
@@ -157,8 +157,14 @@ public class CookieJsonRequest extends JsonObjectRequest {
                         jsonObject.put(key, params.get(key));
                     } catch (JSONException ignored) {
                     }
-                // Errors still go to errorListener, not to the future.
-                CookieJsonRequest request = new CookieJsonRequest(method, url, jsonObject, future, errorListener);
+                // Errors complete the future, then go to errorListener.
+                CookieJsonRequest request = new CookieJsonRequest(method, url, jsonObject, future, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        future.onErrorResponse(error);
+                        errorListener.onErrorResponse(error);
+                    }
+                });
                 request.future = future;
 
                 for (String key : headers.keySet())

@@ -86,9 +86,9 @@ public class CookieStringRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // Without a cookie store the added headers are not sent at all.
+        // Without a cookie store only the added headers are sent.
         if (cookieStore == null)
-            return super.getHeaders();
+            return headers;
         // These are put after the added headers, overriding any with the same name. Unlike
         // CookieJsonRequest, no Content-Type is set.
         headers.put("Cookie", cookieStore.getCookie());

@@ -2,6 +2,7 @@ package ralterel.sdk.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.ParseError;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ralterel.sdk.SdkTestHost;
@@ -83,10 +85,13 @@ public class NetworkTest extends SdkTestHost {
     @Test
     public void bodyThatIsNotJsonIsParseError() throws Exception {
         AtomicReference<VolleyError> error = new AtomicReference<>();
-        jsonRequest("/log", Map.of("tag", "x", "message", "y", "log_type", "D", "counter", "1"), error);
+        CookieJsonRequest request = jsonRequest("/log", Map.of("tag", "x", "message", "y", "log_type", "D", "counter", "1"), error);
 
         idleUntil(() -> error.get() != null);
         assertTrue(error.get() instanceof ParseError);
+        assertTrue(request.future.isDone());
+        ExecutionException failure = assertThrows(ExecutionException.class, request.future::get);
+        assertTrue(failure.getCause() instanceof ParseError);
     }
 
     @Test
@@ -104,5 +109,12 @@ public class NetworkTest extends SdkTestHost {
         assertEquals("t2", server.at("/token").get(0).params.get("token_id"));
         assertTrue(cookieStore.getCookie().contains("session="));
         assertTrue(cookieStore.getCookie().contains("csrf_token="));
+    }
+
+    @Test
+    public void addedHeadersAreSentWithoutCookieStore() throws Exception {
+        CookieStringRequest request = new CookieStringRequest(Request.Method.POST, server.getUrl() + "/token", null, null);
+        request.addHeader("X-Host", "demo");
+        assertEquals("demo", request.getHeaders().get("X-Host"));
     }
 }

@@ -119,7 +119,8 @@ public class RalterelPushNotificationHandler {
                             "big text");
                     notifBuilder.setContentText(notifText);
                     notifBuilder.setStyle(new Notification.BigTextStyle()
-                            .setBigContentTitle(notifTitle));
+                            .setBigContentTitle(notifTitle)
+                            .bigText(notifText));
                 }
 
 
@@ -182,10 +183,11 @@ public class RalterelPushNotificationHandler {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                     JSONArray btnArray = null;
-                    // A missing or unparsable "buttons" field is only logged. The notification is
-                    // still shown, keeping any buttons added before the failure.
+                    // A missing or unparsable "buttons" field is only logged. A missing one reads as
+                    // "null", which is not an array. The notification is still shown, keeping any
+                    // buttons added before the failure.
                     try {
-                        btnArray = new JSONArray(data.get("buttons"));
+                        btnArray = new JSONArray(String.valueOf(data.get("buttons")));
                         for (int i = 0; i < btnArray.length(); i++) {
                             notificationController.addActionButton(context1, notifBuilder, Integer.parseInt(notificationID), notificationId, btnArray.getJSONObject(i));
                         }

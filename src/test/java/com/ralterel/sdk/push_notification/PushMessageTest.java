@@ -87,6 +87,17 @@ public class PushMessageTest extends SdkTestHost {
     }
 
     @Test
+    public void notificationWithoutButtonsIsPosted() throws Exception {
+        RalterelPushNotificationHandler.handleMessage(context, message(null).addData("notification_id", "43")
+                .addData("title", "Plain").addData("body", "No buttons").addData("priority", "low").build());
+
+        idleUntil(() -> notificationManager.getActiveNotifications().length == 1);
+        Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("Ralterel_low_priority", notification.getChannelId());
+        assertEquals(null, notification.actions);
+    }
+
+    @Test
     public void jsonDataReachesHost() {
         RalterelPushNotificationHandler.handleMessage(context, message("json-data").addData("json-data", "{\"a\":1}").build());
         ShadowLooper.idleMainLooper();
