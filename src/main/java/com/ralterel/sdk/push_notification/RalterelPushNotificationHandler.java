@@ -48,14 +48,14 @@ public class RalterelPushNotificationHandler {
      * on "notification-type": json-data, config, in-app-message, or anything else as a displayed
      * notification.
      */
-    public static void handleMessage(@NonNull Context context, @NonNull RemoteMessage admMessage) {
-        NotificationHelper notificationController = new NotificationHelper();
-        String notificationId = admMessage.getMessageId();
-        Map<String, String> data = admMessage.getData();
+    public static void handleMessage(@NonNull Context context, @NonNull RemoteMessage remoteMessage) {
+        NotificationHelper notificationHelper = new NotificationHelper();
+        String messageId = remoteMessage.getMessageId();
+        Map<String, String> data = remoteMessage.getData();
 
 
         Logger.logInfo("RalterelPushNotifHandler", "new notification received");
-        if (notificationController.isRalterelMessage(context, admMessage)) {
+        if (notificationHelper.isRalterelMessage(context, remoteMessage)) {
             // When "notification-type" is missing, the fallback string matches none of the
             // branches below, so the message is handled as a simple notification.
             String notificationType = null != data.get("notification-type") ? data.get("notification-type") : "notification-type";
@@ -69,20 +69,20 @@ public class RalterelPushNotificationHandler {
                 }
             } else if (notificationType.equals("config")) {
                 Logger.logDebug("RalterelPushNotifHandler", "sendNotification>>>sdk config: ");
-                ConfigManager.applyConfig(context, data, notificationId);
+                ConfigManager.applyConfig(context, data, messageId);
 
             } else if (notificationType.equals("in-app-message")) {
-                Intent in_app_message = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-                in_app_message.putExtra("action", "in-app-message");
-                in_app_message.putExtra("in-app", data.get("in-app"));
-                context.sendBroadcast(in_app_message);
+                Intent inAppMessage = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+                inAppMessage.putExtra("action", "in-app-message");
+                inAppMessage.putExtra("in-app", data.get("in-app"));
+                context.sendBroadcast(inAppMessage);
             } else {
-                assert notificationId != null;
+                assert messageId != null;
                 Logger.logDebug("RalterelPushNotifHandler", "sendNotification>>>simpleNotification: " + data.toString());
                 // The application context is used for the builder, intents and image requests,
                 // which may finish after the receiving component is gone.
-                Context context1 = context.getApplicationContext();
-                String notificationID = data.get("notification_id");
+                Context appContext = context.getApplicationContext();
+                String notificationId = data.get("notification_id");
                 String url = data.get("url");
                 String clickAction = data.get("onclick_action");
                 String notifContent = data.get("notification_content");
@@ -93,12 +93,12 @@ public class RalterelPushNotificationHandler {
                 }
 
                 assert clickAction != null;
-                assert notificationID != null;
+                assert notificationId != null;
                 assert url != null;
                 String payload = data.get("json");
                 PendingIntent pendingIntent =
-                        notificationController.createContentIntent(context1, clickAction, Integer.parseInt(notificationID),
-                        url, notifContent, notificationId, RalterelKey.ORIGINAL_CLICK_TYPE.value, -1, payload);
+                        notificationHelper.createContentIntent(appContext, clickAction, Integer.parseInt(notificationId),
+                        url, notifContent, messageId, RalterelKey.ORIGINAL_CLICK_TYPE.value, -1, payload);
 
 
                 String notifTitle = data.get("title");
@@ -107,7 +107,7 @@ public class RalterelPushNotificationHandler {
                 assert notifTitle != null;
                 assert notifText != null;
 
-                Notification.Builder notifBuilder = new Notification.Builder(context1)
+                Notification.Builder notifBuilder = new Notification.Builder(appContext)
                         .setContentTitle(notifTitle)
                         .setContentText(notifText)
                         .setAutoCancel(true);
@@ -150,12 +150,12 @@ public class RalterelPushNotificationHandler {
                 Intent intent = new Intent("com.ralterel.sdk.receiver.NOTIFICATION_DELETED");
                 // notification_id must parse as an int. A non-numeric value throws
                 // NumberFormatException, and the notification is never shown.
-                intent.putExtra("notification_id", Integer.parseInt(notificationID));
+                intent.putExtra("notification_id", Integer.parseInt(notificationId));
 
                 // The numeric notification_id is the request code. With FLAG_CANCEL_CURRENT, a
                 // later notification with the same id cancels this delete intent and replaces it.
-                PendingIntent deleteIntent = PendingIntent.getBroadcast(context1,
-                        Integer.parseInt(notificationID), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent deleteIntent = PendingIntent.getBroadcast(appContext,
+                        Integer.parseInt(notificationId), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 notifBuilder.setDeleteIntent(deleteIntent);
 
 
@@ -163,19 +163,19 @@ public class RalterelPushNotificationHandler {
                 if (lightUp != null) {
                     if (lightUp.equalsIgnoreCase("true")) {
 
-                        PowerManager powerManager = (PowerManager) context1.getSystemService(Context.POWER_SERVICE);
+                        PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                         // The screen is woken only when it is off. Both locks time out after 10000
                         // ms, so they release themselves. ON_AFTER_RELEASE keeps the screen lit
                         // briefly after the full lock ends.
                         if (!powerManager.isScreenOn()) {
-                            PowerManager powerManager1 = (PowerManager) context1.getSystemService(Context.POWER_SERVICE);
-                            PowerManager.WakeLock wakeLock1 = powerManager1.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                            PowerManager powerManager1 = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+                            PowerManager.WakeLock screenWakeLock = powerManager1.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                     PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
 
-                            wakeLock1.acquire(10000);
+                            screenWakeLock.acquire(10000);
 
-                            PowerManager.WakeLock af = powerManager1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
-                            af.acquire(10000);
+                            PowerManager.WakeLock cpuWakeLock = powerManager1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
+                            cpuWakeLock.acquire(10000);
 
                         }
                     }
@@ -189,7 +189,7 @@ public class RalterelPushNotificationHandler {
                     try {
                         btnArray = new JSONArray(String.valueOf(data.get("buttons")));
                         for (int i = 0; i < btnArray.length(); i++) {
-                            notificationController.addActionButton(context1, notifBuilder, Integer.parseInt(notificationID), notificationId, btnArray.getJSONObject(i));
+                            notificationHelper.addActionButton(appContext, notifBuilder, Integer.parseInt(notificationId), messageId, btnArray.getJSONObject(i));
                         }
                     } catch (JSONException e) {
                         Logger.logDebug("NotificationUtils", "Notification has no buttons");
@@ -207,16 +207,16 @@ public class RalterelPushNotificationHandler {
                 // first.
                 if (iconUrl == null) {
                     if (bigImageUrl != null) {
-                        notificationController.showBigPictureNotification(context1, notifBuilder, bigImageUrl, notifTitle, notifText, notificationId);
+                        notificationHelper.showBigPictureNotification(appContext, notifBuilder, bigImageUrl, notifTitle, notifText, messageId);
                     } else {
-                        notificationController.showNotification(context1, notifBuilder, notificationId);
+                        notificationHelper.showNotification(appContext, notifBuilder, messageId);
                     }
                 } else {
                     if (bigImageUrl == null) {
                         ImageRequest iconRequest = new ImageRequest(iconUrl,
-                                new DefaultIconResponseListener(notificationController, notifBuilder, context1, notificationId),
-                                1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new DefaultIconErrorListener(notificationController));
-                        RequestManager.getInstance(context1).addToRequestQueue(iconRequest);
+                                new DefaultIconResponseListener(notificationHelper, notifBuilder, appContext, messageId),
+                                1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new DefaultIconErrorListener(notificationHelper));
+                        RequestManager.getInstance(appContext).addToRequestQueue(iconRequest);
                     } else {
                         String image = data.get("image");
                         String title = data.get("title");
@@ -230,26 +230,26 @@ public class RalterelPushNotificationHandler {
                         // This fetches the icon URL. The big image URL is handed to the listener,
                         // which loads and attaches it.
                         ImageRequest imageRequest = new ImageRequest(data.get("icon"),
-                                new ImageResponseListener(notificationController, notifBuilder, context1, image, title, text, notificationId),
-                                1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(notificationController));
+                                new ImageResponseListener(notificationHelper, notifBuilder, appContext, image, title, text, messageId),
+                                1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(notificationHelper));
 
-                        RequestManager.getInstance(context1).addToRequestQueue(imageRequest);
+                        RequestManager.getInstance(appContext).addToRequestQueue(imageRequest);
 
                     }
                 }
 
                 // send broadcast mechanism for receiving clients callbacks
-                Intent intent2 = new Intent();
-                intent2.putExtra("message_id", admMessage.getMessageId());
-                intent2.putExtra("ralterel_tag", admMessage.getData().get("ralterel_tag"));
+                Intent callbackExtras = new Intent();
+                callbackExtras.putExtra("message_id", remoteMessage.getMessageId());
+                callbackExtras.putExtra("ralterel_tag", remoteMessage.getData().get("ralterel_tag"));
 
                 // Lets the host app react to received notifications. It carries the FCM message id
                 // and the optional ralterel_tag.
-                Intent intent3 = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-                intent3.putExtra("action", "notification-receiver");
-                intent3.putExtras(intent2);
-                context.sendBroadcast(intent3);
-                Log.d("NotificationUtils", "broadcastRalterelNotification: " + intent2.toString());
+                Intent receiverIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+                receiverIntent.putExtra("action", "notification-receiver");
+                receiverIntent.putExtras(callbackExtras);
+                context.sendBroadcast(receiverIntent);
+                Log.d("NotificationUtils", "broadcastRalterelNotification: " + callbackExtras.toString());
 
             }
         }
@@ -290,9 +290,9 @@ public class RalterelPushNotificationHandler {
         String oldToken = SdkUtils.readFilesFile(context, RalterelKey.FIREBASE_TOKEN.value);
         // Sync only when no token is stored or the new one differs. This avoids a network sync for
         // every repeated token callback.
-        boolean ext = (null == oldToken || !oldToken.equals(token));
+        boolean tokenChanged = (null == oldToken || !oldToken.equals(token));
 
-        if (ext) {
+        if (tokenChanged) {
             SdkUtils.setTokenId(token);
             TokenSyncer tokenSyncer = new TokenSyncer(context, new PreferenceStore(context),
                     new ApiClient(context), SdkUtils.getIdentityParams());
