@@ -168,13 +168,12 @@ public class RalterelPushNotificationHandler {
                         // ms, so they release themselves. ON_AFTER_RELEASE keeps the screen lit
                         // briefly after the full lock ends.
                         if (!powerManager.isScreenOn()) {
-                            PowerManager powerManager1 = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-                            PowerManager.WakeLock screenWakeLock = powerManager1.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                            PowerManager.WakeLock screenWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                                     PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
 
                             screenWakeLock.acquire(10000);
 
-                            PowerManager.WakeLock cpuWakeLock = powerManager1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
+                            PowerManager.WakeLock cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
                             cpuWakeLock.acquire(10000);
 
                         }
@@ -218,19 +217,10 @@ public class RalterelPushNotificationHandler {
                                 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new DefaultIconErrorListener(notificationHelper));
                         RequestManager.getInstance(appContext).addToRequestQueue(iconRequest);
                     } else {
-                        String image = data.get("image");
-                        String title = data.get("title");
-                        String text = data.get("body");
-
-                        assert image != null;
-                        assert title != null;
-                        assert text != null;
-
-
                         // This fetches the icon URL. The big image URL is handed to the listener,
                         // which loads and attaches it.
-                        ImageRequest imageRequest = new ImageRequest(data.get("icon"),
-                                new ImageResponseListener(notificationHelper, notifBuilder, appContext, image, title, text, messageId),
+                        ImageRequest imageRequest = new ImageRequest(iconUrl,
+                                new ImageResponseListener(notificationHelper, notifBuilder, appContext, bigImageUrl, notifTitle, notifText, messageId),
                                 1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new ImageErrorListener(notificationHelper));
 
                         RequestManager.getInstance(appContext).addToRequestQueue(imageRequest);
