@@ -133,76 +133,68 @@ public class SdkUtils {
         if (Looper.myLooper() == Looper.getMainLooper())
             throw new IllegalStateException("Cannot be called from the main thread");
 
-        try {
-            PackageManager pm = context.getPackageManager();
-            // This throws PackageManager.NameNotFoundException when the Play Store package is not
-            // installed, so no bind is attempted.
-            pm.getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        PackageManager pm = context.getPackageManager();
+        // This throws PackageManager.NameNotFoundException when the Play Store package is not
+        // installed, so no bind is attempted.
+        pm.getPackageInfo("com.android.vending", 0);
 
         AdIdConnection connection = new AdIdConnection(null);
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        try {
-            // A false result means no binding exists, so there is nothing to unbind and an
-            // IOException is thrown instead.
-            boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (bound) {
+        // A false result means no binding exists, so there is nothing to unbind and an
+        // IOException is thrown instead.
+        boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (bound) {
+            try {
+                // the connection's binder may only be taken once
+                if (connection.retrieved)
+                    throw new IllegalStateException();
+                connection.retrieved = true;
+                // Blocks until the service connects.
+                AdIdServiceProxy service = new AdIdServiceProxy(connection.binderQueue.take());
+
+                String id;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    // the connection's binder may only be taken once
-                    if (connection.retrieved)
-                        throw new IllegalStateException();
-                    connection.retrieved = true;
-                    // Blocks until the service connects.
-                    AdIdServiceProxy service = new AdIdServiceProxy(connection.binderQueue.take());
-
-                    String id;
-                    Parcel data = Parcel.obtain();
-                    Parcel reply = Parcel.obtain();
-                    try {
-                        // Both transactions must begin with this interface descriptor, and the
-                        // remote side checks it before reading anything else.
-                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        // Code 1 replies with a string, which is kept as the id. Code 2 below
-                        // replies with an int flag.
-                        service.binder.transact(1, data, reply, 0);
-                        // Rethrows any exception the remote side wrote into the reply, before the
-                        // payload is read.
-                        reply.readException();
-                        id = reply.readString();
-                    } finally {
-                        reply.recycle();
-                        data.recycle();
-                    }
-
-                    int limitAdTracking;
-                    data = Parcel.obtain();
-                    reply = Parcel.obtain();
-                    try {
-                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                        data.writeInt(1);
-                        service.binder.transact(2, data, reply, 0);
-                        reply.readException();
-                        limitAdTracking = reply.readInt();
-                    } finally {
-                        reply.recycle();
-                        data.recycle();
-                    }
-
-                    // Any nonzero int means limit ad tracking is on.
-                    adIdInfo = new AdIdInfo(id, limitAdTracking != 0);
+                    // Both transactions must begin with this interface descriptor, and the
+                    // remote side checks it before reading anything else.
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    // Code 1 replies with a string, which is kept as the id. Code 2 below
+                    // replies with an int flag.
+                    service.binder.transact(1, data, reply, 0);
+                    // Rethrows any exception the remote side wrote into the reply, before the
+                    // payload is read.
+                    reply.readException();
+                    id = reply.readString();
                 } finally {
-                    // This runs whether the reads succeed or throw, so the binding never outlives
-                    // this call.
-                    context.unbindService(connection);
+                    reply.recycle();
+                    data.recycle();
                 }
-            } else {
-                throw new IOException("Google Play connection failed");
+
+                int limitAdTracking;
+                data = Parcel.obtain();
+                reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    data.writeInt(1);
+                    service.binder.transact(2, data, reply, 0);
+                    reply.readException();
+                    limitAdTracking = reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+
+                // Any nonzero int means limit ad tracking is on.
+                adIdInfo = new AdIdInfo(id, limitAdTracking != 0);
+            } finally {
+                // This runs whether the reads succeed or throw, so the binding never outlives
+                // this call.
+                context.unbindService(connection);
             }
-        } catch (Exception e) {
-            throw e;
+        } else {
+            throw new IOException("Google Play connection failed");
         }
 
         return adIdInfo;
@@ -443,15 +435,7 @@ public class SdkUtils {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(permission);
 
-        boolean granted;
-        // checkSelfPermission returns 0 for PERMISSION_GRANTED. Any other value counts as not
-        // granted.
-        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
-            granted = true;
-        } else {
-            granted = false;
-        }
-
-        return granted;
+        // Any value other than PERMISSION_GRANTED counts as not granted.
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
