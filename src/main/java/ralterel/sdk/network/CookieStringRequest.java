@@ -12,7 +12,6 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /*
  * This class extends the volley's String request
@@ -40,7 +39,6 @@ public class CookieStringRequest extends StringRequest {
      */
     public CookieStringRequest(int method, String url, Response.Listener<String> listener, @Nullable Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        UUID.randomUUID().toString();
         Logger.logDebug("MetaRequest", "url: " + url);
         params = new HashMap<>();
         headers = new HashMap<>();
@@ -60,11 +58,11 @@ public class CookieStringRequest extends StringRequest {
     @Override
     public Response<String> parseNetworkResponse(NetworkResponse response) {
         String setCookieHeader;
-        Map<String, String> headers = response.headers;
+        Map<String, String> responseHeaders = response.headers;
         try {
             // storeCookie may get null here when the header is absent. Any exception from it is
             // dropped.
-            setCookieHeader = headers.get("Set-Cookie");
+            setCookieHeader = responseHeaders.get("Set-Cookie");
             if (cookieStore != null)
                 cookieStore.storeCookie(setCookieHeader);
         } catch (Exception cookieEx) {
